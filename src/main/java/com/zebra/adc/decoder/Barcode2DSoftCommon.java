@@ -92,6 +92,7 @@ class Barcode2DSoftCommon {
                 // engine, so a later call takes this branch without loading the native libraries.
                 // Any other non-negative id maps to MOTOROLA_4500.
                 if (id == 5) {
+                    type = "H_6003";
                     currentHardwareType = HARDWARE_TYPE.H_6603;
                 } else if (id >= 0) {
                     currentHardwareType = HARDWARE_TYPE.MOTOROLA_4500;

@@ -49,7 +49,7 @@ public class Barcode2DSoftCommonTest {
         // Now from the id file alone, with no engine answering.
         Decoder.setEngineID(-1);
         Barcode2DSoftCommon.currentHardwareType = Barcode2DSoftCommon.HARDWARE_TYPE.MOTOROLA_4500;
-        Barcode2DSoftCommon.getBarcodeHardwareType();
+        assertEquals("H_6003", Barcode2DSoftCommon.getBarcodeHardwareType());
         assertEquals(Barcode2DSoftCommon.HARDWARE_TYPE.H_6603, Barcode2DSoftCommon.currentHardwareType);
     }
 

@@ -33,7 +33,7 @@ public class FingerprintWithMorpho extends Device {
      **/
     protected DeviceConfiguration config;
     private boolean isStop = true;
-    private static boolean runing = false;
+    private static boolean running = false;
 
     private PtCaptureCallBack ptCaptureCallBack = null;
     private EnrollCallBack enrollCallBack = null;
@@ -116,8 +116,8 @@ public class FingerprintWithMorpho extends Device {
      * iTEMPLATEVERIFY have no check and are never dropped.
      */
     private boolean isCallBackNULL(int what) {
-        if (what == iENROLLL && enrollCallBack == null) {
-            if (isDebug) Log.i(TAG, "what==iENROLLL && enrollCallBack==null");
+        if (what == iENROLL && enrollCallBack == null) {
+            if (isDebug) Log.i(TAG, "what==iENROLL && enrollCallBack==null");
             return true;
         }
         if (what == iPTCAPTURE && ptCaptureCallBack == null) {
@@ -155,7 +155,7 @@ public class FingerprintWithMorpho extends Device {
         msg.arg1 = RESULT_COMPLETE;
         msg.arg2 = status;
         switch (what) {
-            case iENROLLL:
+            case iENROLL:
                 msg.obj = b;
                 break;
 
@@ -175,7 +175,7 @@ public class FingerprintWithMorpho extends Device {
     }
 
     private final int iGRAB = 1;
-    private final int iENROLLL = 2;
+    private final int iENROLL = 2;
     private final int iPTCAPTURE = 3;
     private final int iIDENTIFICATION = 4;
     private final int iTEMPLATEVERIFY = 5;
@@ -212,7 +212,7 @@ public class FingerprintWithMorpho extends Device {
                     default:
                         break;
                 }
-            } else if (msg.what == iENROLLL) {
+            } else if (msg.what == iENROLL) {
                 // Checked again because the callback may be cleared between posting and delivery.
                 if (enrollCallBack == null) return;
                 switch (msg.arg1) {
@@ -222,8 +222,8 @@ public class FingerprintWithMorpho extends Device {
                         break;
 
                     case RESULT_COMPLETE:
-                        boolean reuslt = Boolean.parseBoolean(msg.obj.toString());
-                        enrollCallBack.onComplete(reuslt, msg.arg2);
+                        boolean result = Boolean.parseBoolean(msg.obj.toString());
+                        enrollCallBack.onComplete(result, msg.arg2);
                         break;
 
                     default:
@@ -239,11 +239,11 @@ public class FingerprintWithMorpho extends Device {
                         break;
 
                     case RESULT_COMPLETE:
-                        byte[] reuslt = (byte[]) msg.obj;
-                        if (reuslt == null) {
+                        byte[] result = (byte[]) msg.obj;
+                        if (result == null) {
                             ptCaptureCallBack.onComplete(false, null, msg.arg2);
                         } else {
-                            ptCaptureCallBack.onComplete(true, reuslt, msg.arg2);
+                            ptCaptureCallBack.onComplete(true, result, msg.arg2);
                         }
 
                         break;
@@ -268,11 +268,11 @@ public class FingerprintWithMorpho extends Device {
                         break;
 
                     case RESULT_COMPLETE:
-                        String[] reuslt = (String[]) msg.obj;
-                        if (reuslt != null) {
+                        String[] result = (String[]) msg.obj;
+                        if (result != null) {
                             // The id string is parsed with parseInt on the handler thread. A
                             // non-numeric id would throw NumberFormatException there.
-                            identificationCallBack.onComplete(true, Integer.parseInt(reuslt[0]), reuslt[1], msg.arg2);
+                            identificationCallBack.onComplete(true, Integer.parseInt(result[0]), result[1], msg.arg2);
                         } else {
                             // Failure is reported as id -1 with an empty name.
                             identificationCallBack.onComplete(false, -1, "", msg.arg2);
@@ -362,7 +362,7 @@ public class FingerprintWithMorpho extends Device {
      * 停止采集特征操作
      */
     public boolean stopPtCapture() {
-        // All three stop methods send the same device cancel. They do not clear runing; the worker
+        // All three stop methods send the same device cancel. They do not clear running; the worker
         // does that when its blocking call returns.
         return morphoCancel();
     }
@@ -386,16 +386,16 @@ public class FingerprintWithMorpho extends Device {
      */
     public void startPtCapture(boolean encryptflag) {
 
-        if (isDebug) Log.i(TAG, "StartPtCapture =>runing=" + runing);
-        // runing is static and shared by all three operations, so any running one blocks the
+        if (isDebug) Log.i(TAG, "StartPtCapture =>running=" + running);
+        // running is static and shared by all three operations, so any running one blocks the
         // others. The second caller gets status 202 through its own type's callback. The worker
         // clears the flag at the end of run().
-        if (runing) {
+        if (running) {
             sendMsg(202, iPTCAPTURE);
             return;
         }
 
-        runing = true;
+        running = true;
         new ThreadPtCapture(encryptflag).start();
 
     }
@@ -405,13 +405,13 @@ public class FingerprintWithMorpho extends Device {
      */
     public void startEnroll(int id, String Name) {
 
-        if (isDebug) Log.i(TAG, "startEnroll =>runing=" + runing);
-        if (runing) {
-            sendMsg(202, iENROLLL);
+        if (isDebug) Log.i(TAG, "startEnroll =>running=" + running);
+        if (running) {
+            sendMsg(202, iENROLL);
             return;
         }
 
-        runing = true;
+        running = true;
         new ThreadEnroll(id, Name).start();
 
     }
@@ -420,13 +420,13 @@ public class FingerprintWithMorpho extends Device {
      * 识别指纹
      */
     public void startIdentification() {
-        if (isDebug) Log.i(TAG, "startIdentify =>runing=" + runing);
-        if (runing) {
+        if (isDebug) Log.i(TAG, "startIdentify =>running=" + running);
+        if (running) {
             sendMsg(202, iIDENTIFICATION);
             return;
         }
 
-        runing = true;
+        running = true;
         new ThreadIdentification().start();
 
     }
@@ -467,7 +467,7 @@ public class FingerprintWithMorpho extends Device {
             }
 
             // Cleared only after the completion message is posted.
-            runing = false;
+            running = false;
         }
 
         /**
@@ -523,16 +523,16 @@ public class FingerprintWithMorpho extends Device {
             // A negative id or an empty name is rejected before any device call, with message 203
             // and then a failed completion.
             if (id < 0 || Name.isEmpty()) {
-                sendMsg(203, iENROLLL);
-                onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iENROLLL);
-                runing = false;
+                sendMsg(203, iENROLL);
+                onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iENROLL);
+                running = false;
                 return;
             }
 
-            if (enroll()) onComplete(true, "", "", null, RESULT_STATUS_SUCCESS, iENROLLL);
-            else onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iENROLLL);
+            if (enroll()) onComplete(true, "", "", null, RESULT_STATUS_SUCCESS, iENROLL);
+            else onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iENROLL);
 
-            runing = false;
+            running = false;
         }
 
         /**
@@ -541,7 +541,7 @@ public class FingerprintWithMorpho extends Device {
         private boolean enroll() {
             mCount = 0x100;
             int iStatus = morphoEnroll(id, Name, getCount());
-            sendMsg(iStatus, iENROLLL);
+            sendMsg(iStatus, iENROLL);
             if (iStatus < 0) {
                 return false;
             } else {
@@ -558,18 +558,18 @@ public class FingerprintWithMorpho extends Device {
         @Override
         public void run() {
 
-            String[] reslut = getData();
+            String[] result = getData();
             if (isDebug) Log.i(TAG, "getData()执行完成");
 
-            if (reslut == null) {
+            if (result == null) {
                 // Any failure completes with RESULT_STATUS_NO_MATCH (-3). The device's own code
                 // was already sent as a message in getData().
                 onComplete(false, "", "", null, RESULT_STATUS_NO_MATCH, iIDENTIFICATION);
             } else {
-                onComplete(true, reslut[0], reslut[1], null, RESULT_STATUS_SUCCESS, iIDENTIFICATION);
+                onComplete(true, result[0], result[1], null, RESULT_STATUS_SUCCESS, iIDENTIFICATION);
             }
 
-            runing = false;
+            running = false;
         }
 
         /**
@@ -713,8 +713,8 @@ public class FingerprintWithMorpho extends Device {
     public synchronized boolean morphoEraseAllBase() {
         // Erasing is refused while an operation runs. Busy is reported through the enroll
         // callback.
-        if (runing) {
-            sendMsg(202, iENROLLL);
+        if (running) {
+            sendMsg(202, iENROLL);
             return false;
         }
         if (getDeviceAPI().MorphoEraseAllBase() == 0) {

@@ -326,7 +326,6 @@ public class FingerprintWithMorpho extends Device {
             Log.i(TAG, "initMorpho() succ");
             setPowerOn(true);
             try {
-                Thread.currentThread();
                 // On success this blocks the calling thread for 1.5 s after power-on before
                 // returning true.
                 Thread.sleep(1500);
@@ -623,9 +622,7 @@ public class FingerprintWithMorpho extends Device {
      */
     private byte[] morphoCapture(char flag, char encryptflag) {
 
-        byte[] result = getDeviceAPI().MorphoCapture(flag, encryptflag);
-
-        return result;
+        return getDeviceAPI().MorphoCapture(flag, encryptflag);
     }
 
     /**
@@ -635,7 +632,7 @@ public class FingerprintWithMorpho extends Device {
     private int morphoEnroll(int id, String Name, char flag) {
         // Each field goes down as a length-prefixed char array. For example, id 42 becomes
         // {2,'4','2'} and name "Ann" becomes {3,'A','n','n'}.
-        char[] idArr = new StringBuilder(String.valueOf(id)).toString().toCharArray();
+        char[] idArr = String.valueOf(id).toCharArray();
         char[] firstNameArr = Name.toCharArray();
         char[] idArrs = new char[idArr.length + 1];
         char[] firstNameArrs = new char[firstNameArr.length + 1];

@@ -58,8 +58,7 @@ class Barcode2DSoftCommon {
                     FileInputStream fis = new FileInputStream("/proc/wtk_cameraInfo");
                     InputStreamReader isr = new InputStreamReader(fis);
                     BufferedReader br = new BufferedReader(isr, 4096);
-                    String ch = null;
-                    ch = br.readLine();
+                    String ch = br.readLine();
 
                     // Only the first line of the proc file is examined.
                     if ((ch != null) && (ch.contains("6603"))) {

@@ -58,9 +58,10 @@ public class FingerprintExample {
         String[] names = {"Ann", "Bob"};
         for (int i = 0; i < fingers.length; i++) {
             int id = i + 1;
+            String name = names[i];
             ShadowDeviceAPI.putFinger(fingers[i]);
-            System.out.println("enroll " + id + " " + names[i] + ":");
-            await(() -> fingerprint.startEnroll(id, names[id - 1]));
+            System.out.println("enroll " + id + " " + name + ":");
+            await(() -> fingerprint.startEnroll(id, name));
         }
         for (int i = fingers.length - 1; i >= 0; i--) {
             ShadowDeviceAPI.putFinger(fingers[i]);
